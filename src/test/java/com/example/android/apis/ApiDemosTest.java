@@ -1,0 +1,155 @@
+package com.example.android.apis;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Environment;
+import android.widget.Button;
+import android.widget.EditText;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.Permission;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApiDemosTest {
+
+	private ApiDemos activity;
+	private ServerSocket peer;
+	private volatile byte[] got;
+
+	@Before
+	public void setUp() {
+		activity = Robolectric.buildActivity(ApiDemos.class).setup().get();
+	}
+
+	@After
+	public void tearDown() throws IOException {
+		if (peer != null)
+			peer.close();
+	}
+
+	/** Plays the device: takes one frame of the given length, then writes each reply after a pause. */
+	private void peer(int length, String... replies) throws IOException {
+		peer = new ServerSocket(5000, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (Socket sck = peer.accept()) {
+				byte[] frame = new byte[length];
+				new DataInputStream(sck.getInputStream()).readFully(frame);
+				got = frame;
+				for (String reply : replies) {
+					Thread.sleep(300);
+					sck.getOutputStream().write(reply.getBytes());
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+	}
+
+	private String click(int button, String rom) {
+		((EditText) activity.findViewById(R.id.EditText01)).setText("127.0.0.1");
+		((EditText) activity.findViewById(R.id.EditText02)).setText(rom);
+		activity.findViewById(button).performClick();
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private File ircFile() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return new File(Environment.getExternalStorageDirectory(), "tv-on.irc");
+	}
+
+	@Test
+	public void launchShowsTheDefaultsAndFourButtons() {
+		assertEquals("192.168.1.100", ((EditText) activity.findViewById(R.id.EditText01)).getText().toString());
+		assertEquals("1", ((EditText) activity.findViewById(R.id.EditText02)).getText().toString());
+		for (int id : new int[] { R.id.Button01, R.id.Button02, R.id.Button03, R.id.Button04 })
+			assertTrue(activity.findViewById(id) instanceof Button);
+	}
+
+	@Test
+	public void exitEndsTheProcessWithStatusOne() {
+		int[] status = { -1 };
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int code) {
+				status[0] = code;
+				throw new SecurityException();
+			}
+		});
+		try {
+			activity.findViewById(R.id.Button01).performClick();
+			fail();
+		} catch (SecurityException e) {
+			assertEquals(1, status[0]);
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
+	@Test
+	public void sendWritesTheCommandFrame() throws IOException {
+		peer(6, "ACK", "OK");
+		assertEquals("发送成功!", click(R.id.Button02, "3"));
+		assertArrayEquals(new byte[] { 0x50, (byte) 0xFA, 0x01, 0x03, 0x00, 0x02 }, got);
+	}
+
+	@Test
+	public void sendWithNobodyListeningFailsToConnect() {
+		assertEquals("连接服务器失败!", click(R.id.Button02, "3"));
+	}
+
+	@Test
+	public void sendWithoutTheResultReplyFails() throws IOException {
+		peer(6, "ACK");
+		assertEquals("读发送结果返回码失败!", click(R.id.Button02, "3"));
+	}
+
+	@Test
+	public void studyWritesTheStudyFrame() throws IOException {
+		peer(6, "ACK", "OK");
+		assertEquals("学习成功!", click(R.id.Button03, "3"));
+		assertArrayEquals(new byte[] { 0x50, (byte) 0xFA, 0x05, 0x03, 0x00, 0x06 }, got);
+	}
+
+	@Test
+	public void fileUploadsTheIrcWithItsSum() throws IOException {
+		try (FileOutputStream out = new FileOutputStream(ircFile())) {
+			out.write(new byte[] { 0x10, (byte) 0xFF });
+		}
+		peer(516, "OK");
+		assertEquals("发送irc成功!", click(R.id.Button04, "1"));
+		byte[] frame = new byte[516];
+		frame[0] = 0x50;
+		frame[1] = (byte) 0xFD;
+		frame[2] = 0x10;
+		frame[3] = (byte) 0xFF;
+		frame[514] = 0x0F;
+		assertArrayEquals(frame, got);
+	}
+
+	@Test
+	public void fileMissingOpensNoConnection() {
+		ircFile().delete();
+		assertEquals("读IRC文件失败!", click(R.id.Button04, "1"));
+	}
+}
