@@ -1,16 +1,18 @@
 /*
  * Drives a networked device over TCP port 5000 from four buttons: one ends the process, two build
  * a six-byte command frame from the address in the second text field, and one loads a 512-byte
- * file from external storage into a 516-byte frame. Each send opens a new socket to the host typed
- * in the first field, writes the frame, reads one or two replies into a 12-byte buffer and reports
- * the outcome with a toast. The frames are shared fields that are rewritten in place before each
- * write.
+ * file from external storage into a 516-byte frame. Each send runs in turn on the activity's own
+ * network thread, off the UI thread: it opens a new socket to the host typed in the first field,
+ * writes the frame, reads one or two replies into a 12-byte buffer and reports the outcome with a
+ * toast. The frames are shared fields that are rewritten in place before each write.
  */
 package com.example.android.apis;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -29,6 +31,9 @@ public class ApiDemos extends Activity {
 	private Button btn1, btn2, btn3, btn4;
 	private EditText txtView, romView;
 	Toast toast;
+	/** Runs every send, one at a time; its looper also carries the toasts that they show. */
+	private HandlerThread netThread;
+	private Handler netHandler;
 	/**
 	 * SendIrCode reassigns all six bytes before every send, so these initial values never reach
 	 * the socket.
@@ -56,6 +61,10 @@ public class ApiDemos extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
+		netThread = new HandlerThread("ApiDemos");
+		netThread.start();
+		netHandler = new Handler(netThread.getLooper());
+
 		btn1 = (Button) findViewById(R.id.Button01);
 		btn2 = (Button) findViewById(R.id.Button02);
 		btn3 = (Button) findViewById(R.id.Button03);
@@ -78,68 +87,101 @@ public class ApiDemos extends Activity {
 				String strRom = romView.getText().toString();
 				// The later byte cast keeps only the low eight bits, so 257 becomes address 1 and
 				// 255 becomes the byte -1.
-				int rom = Integer.parseInt(strRom);
-				SendIrCode((byte) rom);
+				final int rom;
+				try {
+					rom = Integer.parseInt(strRom);
+				} catch (NumberFormatException e) {
+					Toast t1 = Toast.makeText(getApplicationContext(), "地址错误!", 0);
+					t1.show();
+					return;
+				}
+				netHandler.post(new Runnable() {
+					public void run() {
+						SendIrCode((byte) rom);
+					}
+				});
 			}
 		});
 
 		btn3.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				String strRom = romView.getText().toString();
-				int rom = Integer.parseInt(strRom);
-				SendStudyCode((byte) rom);
+				final int rom;
+				try {
+					rom = Integer.parseInt(strRom);
+				} catch (NumberFormatException e) {
+					Toast t1 = Toast.makeText(getApplicationContext(), "地址错误!", 0);
+					t1.show();
+					return;
+				}
+				netHandler.post(new Runnable() {
+					public void run() {
+						SendStudyCode((byte) rom);
+					}
+				});
 			}
 		});
 
 		btn4.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				String strIp = txtView.getText().toString();
-				try {
-					// ReadIrc returns 1 only when the frame was fully built; any other value means
-					// no socket is opened.
-					if (ReadIrc(IrcBuffer) == 1) {
-						Socket sck = new Socket(strIp, 5000);
-						sck.setSoTimeout(3000);
-						InputStream in = sck.getInputStream();
-						OutputStream out = sck.getOutputStream();
+				final String strIp = txtView.getText().toString();
+				netHandler.post(new Runnable() {
+					public void run() {
+						try {
+							// ReadIrc returns 1 only when the frame was fully built; any other
+							// value means no socket is opened.
+							if (ReadIrc(IrcBuffer) == 1) {
+								try (Socket sck = new Socket(strIp, 5000)) {
+									sck.setSoTimeout(3000);
+									InputStream in = sck.getInputStream();
+									OutputStream out = sck.getOutputStream();
 
-						out.write(IrcBuffer);
-						out.flush();
+									out.write(IrcBuffer);
+									out.flush();
 
-						byte[] buffer = new byte[12];
-						// A single read of up to 12 bytes; any positive count is reported as
-						// success without looking at the content.
-						int temp = in.read(buffer);
-						sck.close();
+									byte[] buffer = new byte[12];
+									// A single read of up to 12 bytes; any positive count is
+									// reported as success without looking at the content.
+									int temp = in.read(buffer);
+									sck.close();
 
-						if (temp <= 0) {
-							Toast t1 = Toast.makeText(getApplicationContext(),
-									"读发送IRC状态返回码失败!", 0);
+									if (temp <= 0) {
+										Toast t1 = Toast.makeText(getApplicationContext(),
+												"读发送IRC状态返回码失败!", 0);
+										t1.show();
+									} else {
+										Toast t1 = Toast.makeText(getApplicationContext(),
+												"发送irc成功!", 0);
+										t1.show();
+									}
+								}
+							} else {
+								Toast t1 = Toast
+										.makeText(getApplicationContext(), "读IRC文件失败!", 0);
+								t1.show();
+							}
+
+						} catch (UnknownHostException e) {
+							e.printStackTrace();
+							Toast t1 = Toast.makeText(getApplicationContext(), "发送irc失败!",
+									0);
 							t1.show();
-						} else {
-							Toast t1 = Toast.makeText(getApplicationContext(),
-									"发送irc成功!", 0);
+						} catch (IOException e) {
+							e.printStackTrace();
+							Toast t1 = Toast.makeText(getApplicationContext(), "发送irc失败!",
+									0);
 							t1.show();
 						}
-					} else {
-						Toast t1 = Toast
-								.makeText(getApplicationContext(), "读IRC文件失败!", 0);
-						t1.show();
 					}
-
-				} catch (UnknownHostException e) {
-					e.printStackTrace();
-					Toast t1 = Toast.makeText(getApplicationContext(), "发送irc失败!",
-							0);
-					t1.show();
-				} catch (IOException e) {
-					e.printStackTrace();
-					Toast t1 = Toast.makeText(getApplicationContext(), "发送irc失败!",
-							0);
-					t1.show();
-				}
+				});
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		netThread.quit();
+		super.onDestroy();
 	}
 
 	private void SendIrCode(byte Address) {
@@ -153,8 +195,7 @@ public class ApiDemos extends Activity {
 		// The last byte is the XOR of bytes 2 to 4; with address 3 it is 1 ^ 3 ^ 0 = 2.
 		SendCode1[5] = (byte) (SendCode1[2] ^ SendCode1[3] ^ SendCode1[4]);
 
-		try {
-			Socket sck = new Socket(strIp, 5000);
+		try (Socket sck = new Socket(strIp, 5000)) {
 			// A read that blocks longer than three seconds throws SocketTimeoutException, an
 			// IOException, which is reported as a connection failure.
 			sck.setSoTimeout(3000);
@@ -217,10 +258,10 @@ public class ApiDemos extends Activity {
 		// Byte 2 is 0x05 here, so address 3 gives 5 ^ 3 ^ 0 = 6.
 		StudyCode[5] = (byte) (StudyCode[2] ^ StudyCode[3] ^ StudyCode[4]);
 
-		try {
-			// No read timeout is set on this socket, so each read waits until data arrives or the
-			// peer closes.
-			Socket sck = new Socket(strIp, 5000);
+		try (Socket sck = new Socket(strIp, 5000)) {
+			// A read that blocks longer than three seconds throws SocketTimeoutException, an
+			// IOException, which is reported as a study failure.
+			sck.setSoTimeout(3000);
 			InputStream in = sck.getInputStream();
 			OutputStream out = sck.getOutputStream();
 

@@ -33,6 +33,7 @@ public class ApiDemosTest {
 	private ApiDemos activity;
 	private ServerSocket peer;
 	private volatile byte[] got;
+	private int shownAtReturn;
 
 	@Before
 	public void setUp() {
@@ -45,7 +46,10 @@ public class ApiDemosTest {
 			peer.close();
 	}
 
-	/** Plays the device: takes one frame of the given length, then writes each reply after a pause. */
+	/**
+	 * Plays the device: takes one frame of the given length, then writes each reply after a pause;
+	 * a null reply keeps the line silent for five seconds.
+	 */
 	private void peer(int length, String... replies) throws IOException {
 		peer = new ServerSocket(5000, 1, InetAddress.getLoopbackAddress());
 		new Thread(() -> {
@@ -54,18 +58,23 @@ public class ApiDemosTest {
 				new DataInputStream(sck.getInputStream()).readFully(frame);
 				got = frame;
 				for (String reply : replies) {
-					Thread.sleep(300);
-					sck.getOutputStream().write(reply.getBytes());
+					Thread.sleep(reply == null ? 5000 : 300);
+					if (reply != null)
+						sck.getOutputStream().write(reply.getBytes());
 				}
 			} catch (Exception e) {
 			}
 		}).start();
 	}
 
-	private String click(int button, String rom) {
+	/** Presses the button, then waits up to ten seconds for the toast that ends the job. */
+	private String click(int button, String rom) throws InterruptedException {
 		((EditText) activity.findViewById(R.id.EditText01)).setText("127.0.0.1");
 		((EditText) activity.findViewById(R.id.EditText02)).setText(rom);
 		activity.findViewById(button).performClick();
+		shownAtReturn = ShadowToast.shownToastCount();
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++)
+			Thread.sleep(100);
 		return ShadowToast.getTextOfLatestToast();
 	}
 
@@ -107,32 +116,45 @@ public class ApiDemosTest {
 	}
 
 	@Test
-	public void sendWritesTheCommandFrame() throws IOException {
+	public void sendWritesTheCommandFrameOffTheUiThread() throws Exception {
 		peer(6, "ACK", "OK");
 		assertEquals("发送成功!", click(R.id.Button02, "3"));
+		assertEquals(0, shownAtReturn);
 		assertArrayEquals(new byte[] { 0x50, (byte) 0xFA, 0x01, 0x03, 0x00, 0x02 }, got);
 	}
 
 	@Test
-	public void sendWithNobodyListeningFailsToConnect() {
+	public void addressThatIsNoNumberIsRefused() throws Exception {
+		assertEquals("地址错误!", click(R.id.Button02, ""));
+		assertEquals("地址错误!", click(R.id.Button03, "x"));
+	}
+
+	@Test
+	public void sendWithNobodyListeningFailsToConnect() throws Exception {
 		assertEquals("连接服务器失败!", click(R.id.Button02, "3"));
 	}
 
 	@Test
-	public void sendWithoutTheResultReplyFails() throws IOException {
+	public void sendWithoutTheResultReplyFails() throws Exception {
 		peer(6, "ACK");
 		assertEquals("读发送结果返回码失败!", click(R.id.Button02, "3"));
 	}
 
 	@Test
-	public void studyWritesTheStudyFrame() throws IOException {
+	public void studyWritesTheStudyFrame() throws Exception {
 		peer(6, "ACK", "OK");
 		assertEquals("学习成功!", click(R.id.Button03, "3"));
 		assertArrayEquals(new byte[] { 0x50, (byte) 0xFA, 0x05, 0x03, 0x00, 0x06 }, got);
 	}
 
 	@Test
-	public void fileUploadsTheIrcWithItsSum() throws IOException {
+	public void studyWithASilentDeviceTimesOut() throws Exception {
+		peer(6, "ACK", null);
+		assertEquals("学习失败!", click(R.id.Button03, "3"));
+	}
+
+	@Test
+	public void fileUploadsTheIrcWithItsSum() throws Exception {
 		try (FileOutputStream out = new FileOutputStream(ircFile())) {
 			out.write(new byte[] { 0x10, (byte) 0xFF });
 		}
@@ -148,7 +170,7 @@ public class ApiDemosTest {
 	}
 
 	@Test
-	public void fileMissingOpensNoConnection() {
+	public void fileMissingOpensNoConnection() throws Exception {
 		ircFile().delete();
 		assertEquals("读IRC文件失败!", click(R.id.Button04, "1"));
 	}
