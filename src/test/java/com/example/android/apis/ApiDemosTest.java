@@ -67,15 +67,17 @@ public class ApiDemosTest {
 		}).start();
 	}
 
-	/** Presses the button, then waits up to ten seconds for the toast that ends the job. */
+	/** Presses the button, then waits up to ten seconds for the toast it ends in; null if none. */
 	private String click(int button, String rom) throws InterruptedException {
 		((EditText) activity.findViewById(R.id.EditText01)).setText("127.0.0.1");
 		((EditText) activity.findViewById(R.id.EditText02)).setText(rom);
+		int shownBefore = ShadowToast.shownToastCount();
 		activity.findViewById(button).performClick();
-		shownAtReturn = ShadowToast.shownToastCount();
-		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == 0; i++)
+		shownAtReturn = ShadowToast.shownToastCount() - shownBefore;
+		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == shownBefore; i++)
 			Thread.sleep(100);
-		return ShadowToast.getTextOfLatestToast();
+		boolean shown = ShadowToast.shownToastCount() > shownBefore;
+		return shown ? ShadowToast.getTextOfLatestToast() : null;
 	}
 
 	private File ircFile() {
