@@ -1,10 +1,12 @@
 /*
  * Drives a networked device over TCP port 5000 from four buttons: one ends the process, two build
  * a six-byte command frame from the address in the second text field, and one loads a 512-byte
- * file from external storage into a 516-byte frame. Each send runs in turn on the activity's own
- * network thread, off the UI thread: it opens a new socket to the host typed in the first field,
- * writes the frame, reads one or two replies into a 12-byte buffer and reports the outcome with a
- * toast. The frames are shared fields that are rewritten in place before each write.
+ * file from external storage into a 516-byte frame. Each send opens a new socket to the host typed
+ * in the first field, writes the frame, reads one or two replies into a 12-byte buffer and reports
+ * the outcome with a toast. The frames are shared fields that are rewritten in place before each
+ * write.
+ *
+ * The sends run in turn on the activity's own network thread, off the UI thread.
  */
 package com.example.android.apis;
 
@@ -128,8 +130,8 @@ public class ApiDemos extends Activity {
 				netHandler.post(new Runnable() {
 					public void run() {
 						try {
-							// ReadIrc returns 1 only when the frame was fully built; any other
-							// value means no socket is opened.
+							// ReadIrc returns 1 only when the frame was fully built; any other value means
+							// no socket is opened.
 							if (ReadIrc(IrcBuffer) == 1) {
 								try (Socket sck = new Socket(strIp, 5000)) {
 									sck.setSoTimeout(3000);
@@ -140,8 +142,8 @@ public class ApiDemos extends Activity {
 									out.flush();
 
 									byte[] buffer = new byte[12];
-									// A single read of up to 12 bytes; any positive count is
-									// reported as success without looking at the content.
+									// A single read of up to 12 bytes; any positive count is reported as
+									// success without looking at the content.
 									int temp = in.read(buffer);
 									sck.close();
 
