@@ -93,7 +93,7 @@ public class ApiDemos extends Activity {
 				try {
 					rom = Integer.parseInt(strRom);
 				} catch (NumberFormatException e) {
-					Toast t1 = Toast.makeText(getApplicationContext(), "地址错误!", 0);
+					Toast t1 = Toast.makeText(getApplicationContext(), "地址错误!", Toast.LENGTH_SHORT);
 					t1.show();
 					return;
 				}
@@ -112,7 +112,7 @@ public class ApiDemos extends Activity {
 				try {
 					rom = Integer.parseInt(strRom);
 				} catch (NumberFormatException e) {
-					Toast t1 = Toast.makeText(getApplicationContext(), "地址错误!", 0);
+					Toast t1 = Toast.makeText(getApplicationContext(), "地址错误!", Toast.LENGTH_SHORT);
 					t1.show();
 					return;
 				}
@@ -149,29 +149,29 @@ public class ApiDemos extends Activity {
 
 									if (temp <= 0) {
 										Toast t1 = Toast.makeText(getApplicationContext(),
-												"读发送IRC状态返回码失败!", 0);
+												"读发送IRC状态返回码失败!", Toast.LENGTH_SHORT);
 										t1.show();
 									} else {
 										Toast t1 = Toast.makeText(getApplicationContext(),
-												"发送irc成功!", 0);
+												"发送irc成功!", Toast.LENGTH_SHORT);
 										t1.show();
 									}
 								}
 							} else {
 								Toast t1 = Toast
-										.makeText(getApplicationContext(), "读IRC文件失败!", 0);
+										.makeText(getApplicationContext(), "读IRC文件失败!", Toast.LENGTH_SHORT);
 								t1.show();
 							}
 
 						} catch (UnknownHostException e) {
 							e.printStackTrace();
 							Toast t1 = Toast.makeText(getApplicationContext(), "发送irc失败!",
-									0);
+									Toast.LENGTH_SHORT);
 							t1.show();
 						} catch (IOException e) {
 							e.printStackTrace();
 							Toast t1 = Toast.makeText(getApplicationContext(), "发送irc失败!",
-									0);
+									Toast.LENGTH_SHORT);
 							t1.show();
 						}
 					}
@@ -214,7 +214,7 @@ public class ApiDemos extends Activity {
 
 			if (temp <= 0) {
 				Toast t1 = Toast.makeText(getApplicationContext(),
-						"读发送返回码失败!", 0);
+						"读发送返回码失败!", Toast.LENGTH_SHORT);
 				t1.show();
 
 				sck.close();
@@ -224,7 +224,7 @@ public class ApiDemos extends Activity {
 				temp = in.read(buffer);
 				if (temp <= 0) {
 					Toast t1 = Toast.makeText(getApplicationContext(),
-							"读发送结果返回码失败!", 0);
+							"读发送结果返回码失败!", Toast.LENGTH_SHORT);
 					t1.show();
 
 					sck.close();
@@ -233,7 +233,7 @@ public class ApiDemos extends Activity {
 					System.out.println(stringTemp1);
 					sck.close();
 					Toast t1 = Toast.makeText(getApplicationContext(), "发送成功!",
-							0);
+							Toast.LENGTH_SHORT);
 					t1.show();
 
 				}
@@ -241,12 +241,12 @@ public class ApiDemos extends Activity {
 
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			Toast t1 = Toast.makeText(getApplicationContext(), "发送失败!", 0);
+			Toast t1 = Toast.makeText(getApplicationContext(), "发送失败!", Toast.LENGTH_SHORT);
 			t1.show();
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			Toast t1 = Toast.makeText(getApplicationContext(), "连接服务器失败!", 0);
+			Toast t1 = Toast.makeText(getApplicationContext(), "连接服务器失败!", Toast.LENGTH_SHORT);
 			t1.show();
 		}
 
@@ -273,29 +273,29 @@ public class ApiDemos extends Activity {
 
 			if (temp <= 0) {
 				Toast t1 = Toast.makeText(getApplicationContext(),
-						"读学习返回码失败!", 0);
+						"读学习返回码失败!", Toast.LENGTH_SHORT);
 				t1.show();
 			} else {
 				int temp1 = in.read(buffer);
 				sck.close();
 				if (temp1 <= 0) {
 					Toast t1 = Toast.makeText(getApplicationContext(),
-							"读学习结果返回码失败!", 0);
+							"读学习结果返回码失败!", Toast.LENGTH_SHORT);
 					t1.show();
 				} else {
 					Toast t1 = Toast.makeText(getApplicationContext(), "学习成功!",
-							0);
+							Toast.LENGTH_SHORT);
 					t1.show();
 				}
 			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
-			Toast t1 = Toast.makeText(getApplicationContext(), "学习失败!", 0);
+			Toast t1 = Toast.makeText(getApplicationContext(), "学习失败!", Toast.LENGTH_SHORT);
 			t1.show();
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			Toast t1 = Toast.makeText(getApplicationContext(), "学习失败!", 0);
+			Toast t1 = Toast.makeText(getApplicationContext(), "学习失败!", Toast.LENGTH_SHORT);
 			t1.show();
 		}
 	}
@@ -338,7 +338,7 @@ public class ApiDemos extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Toast t1 = Toast.makeText(getApplicationContext(), "读SD卡IRC文件失败!",
-					0);
+					Toast.LENGTH_SHORT);
 			t1.show();
 		}
 		return iRet;
