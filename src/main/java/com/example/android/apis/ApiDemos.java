@@ -318,14 +318,14 @@ public class ApiDemos extends Activity {
 				is.read(buffers);
 				is.close();
 
-				byBuffer[0] = (byte) 0x50;
+				byBuffer[0] = 0x50;
 				byBuffer[1] = (byte) 0xfd;
 
 				long chkSum = 0;
 				for (int i = 0; i < 512; i++) {
 					byBuffer[i + 2] = buffers[i];
 					// Java bytes are signed, so 0xFF adds -1; the bytes 0x10 and 0xFF sum to 15.
-					chkSum += (long) buffers[i];
+					chkSum += buffers[i];
 				}
 				// A negative sum keeps its two's-complement bits, so a sum of -1 gives 0xFF in
 				// both bytes.

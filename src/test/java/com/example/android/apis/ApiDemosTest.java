@@ -76,8 +76,7 @@ public class ApiDemosTest {
 		shownAtReturn = ShadowToast.shownToastCount() - shownBefore;
 		for (int i = 0; i < 100 && ShadowToast.shownToastCount() == shownBefore; i++)
 			Thread.sleep(100);
-		boolean shown = ShadowToast.shownToastCount() > shownBefore;
-		return shown ? ShadowToast.getTextOfLatestToast() : null;
+		return ShadowToast.shownToastCount() > shownBefore ? ShadowToast.getTextOfLatestToast() : null;
 	}
 
 	private File ircFile() {
